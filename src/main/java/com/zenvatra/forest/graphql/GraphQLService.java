@@ -1039,7 +1039,7 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
         .stream()
         .map(entry -> {
           String key = entry.getKey();
-          ConfigOption value = entry.getValue();
+          ConfigOption value = new ConfigOption(entry.getValue());
 
           // When the schema has no lang section, lang.* keys fall to the generic branch below.
           // That branch looks up the dotted key, so the option keeps its default.

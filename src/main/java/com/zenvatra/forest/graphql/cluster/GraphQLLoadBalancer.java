@@ -139,7 +139,7 @@ public class GraphQLLoadBalancer implements RaftObserver {
 	@Nullable
 	private <E> E onQueryException(RpcGraphQLQueryClient executableClient, StatusRuntimeException sre) {
 		// Only FAILED_PRECONDITION is turned into null; every other status propagates.
-		if (sre.getStatus() == Status.FAILED_PRECONDITION) {
+		if (sre.getStatus().getCode() == Status.Code.FAILED_PRECONDITION) {
 			LOGGER.warn("Node {} was unable to execute query due to: {}",executableClient.getAddress(),sre.getStatus().getDescription());
 			return null;
 		} else {
