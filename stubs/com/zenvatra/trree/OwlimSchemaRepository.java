@@ -3,6 +3,7 @@ package com.zenvatra.trree;
 
 import com.zenvatra.graphdb.statistics.StatisticsListener;
 import com.zenvatra.trree.sdk.ClearInterpreter;
+import com.zenvatra.trree.sdk.Entities;
 import com.zenvatra.trree.sdk.InitReason;
 import com.zenvatra.trree.sdk.Plugin;
 import com.zenvatra.trree.sdk.PluginBase;
@@ -10,18 +11,21 @@ import com.zenvatra.trree.sdk.PluginConnection;
 import com.zenvatra.trree.sdk.ShutdownReason;
 import com.zenvatra.trree.sdk.StatementListener;
 import com.zenvatra.trree.sdk.UpdateInterpreter;
-import com.zenvatra.trree.sdk.Entities;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.Statement;
+import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.sail.NotifyingSail;
 import org.eclipse.rdf4j.sail.NotifyingSailConnection;
 import org.eclipse.rdf4j.sail.SailConnectionListener;
+import org.eclipse.rdf4j.sail.UpdateContext;
 import org.eclipse.rdf4j.sail.helpers.NotifyingSailConnectionWrapper;
 import org.eclipse.rdf4j.sail.helpers.NotifyingSailWrapper;
 
@@ -73,11 +77,15 @@ public class OwlimSchemaRepository extends NotifyingSailWrapper {
     }
 
     /**
-     * Relays each added or removed statement and each clear to the plug-ins, as entity ids.
+     * Relays each added or removed statement and each clear to the plug-ins, as entity ids, as soon
+     * as the change that made it returns, so a plug-in may read through the connection.
      */
     private class PluginSailConnection extends NotifyingSailConnectionWrapper implements SailConnectionListener {
 
         private final PluginConnection pluginConnection = new PluginConnection(entities, this);
+        private final List<Change> pending = new ArrayList<>();
+
+        private record Change(Statement statement, boolean added) {}
 
         PluginSailConnection(NotifyingSailConnection connection) {
             super(connection);
@@ -86,12 +94,49 @@ public class OwlimSchemaRepository extends NotifyingSailWrapper {
 
         @Override
         public void statementAdded(Statement statement) {
-            relay(statement, true);
+            pending.add(new Change(statement, true));
         }
 
         @Override
         public void statementRemoved(Statement statement) {
-            relay(statement, false);
+            pending.add(new Change(statement, false));
+        }
+
+        @Override
+        public void addStatement(Resource subj, IRI pred, Value obj, Resource... contexts) {
+            super.addStatement(subj, pred, obj, contexts);
+            relayPending();
+        }
+
+        @Override
+        public void addStatement(UpdateContext op, Resource subj, IRI pred, Value obj, Resource... contexts) {
+            super.addStatement(op, subj, pred, obj, contexts);
+            relayPending();
+        }
+
+        @Override
+        public void removeStatements(Resource subj, IRI pred, Value obj, Resource... contexts) {
+            super.removeStatements(subj, pred, obj, contexts);
+            relayPending();
+        }
+
+        @Override
+        public void removeStatement(UpdateContext op, Resource subj, IRI pred, Value obj, Resource... contexts) {
+            super.removeStatement(op, subj, pred, obj, contexts);
+            relayPending();
+        }
+
+        @Override
+        public void endUpdate(UpdateContext op) {
+            super.endUpdate(op);
+            relayPending();
+        }
+
+        private void relayPending() {
+            while (!pending.isEmpty()) {
+                Change change = pending.removeFirst();
+                relay(change.statement(), change.added());
+            }
         }
 
         private void relay(Statement statement, boolean added) {
@@ -120,6 +165,7 @@ public class OwlimSchemaRepository extends NotifyingSailWrapper {
                     : Arrays.stream(contexts).mapToLong(pluginConnection::id).toArray();
             forEachClearInterpreter(ids, true);
             super.clear(contexts);
+            relayPending();
             forEachClearInterpreter(ids, false);
         }
 
