@@ -1309,12 +1309,12 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
     // default, the default is moved to the new reference.
     boolean isSchemaDefault = isSchemaDefault(repository, somlId);
     if (isChangeIdRequested && isSchemaDefault) {
-      getServiceManager().setDefaultSchema(repository, updateRequest.getId());
+      getServiceManager().setDefaultSchema(repository, schemaEntity.getSchemaId());
     }
 
     if (updateRequest.isDefault() != null) {
       if (Boolean.TRUE.equals(updateRequest.isDefault())) {
-        getServiceManager().setDefaultSchema(repository, id);
+        getServiceManager().setDefaultSchema(repository, schemaEntity.getSchemaId());
       } else if (isSchemaDefault) {
         getServiceManager().setDefaultSchema(repository, null);
       }
