@@ -54,6 +54,15 @@ public class SomlSchema {
         return section(document, "properties");
     }
 
+    /**
+     * An attribute of an object's property: from its own definition, else from the shared property.
+     */
+    public Object getPropertyAttribute(Object own, String property, String key) {
+        Object value = own instanceof Map<?, ?> map ? map.get(key) : null;
+        Map<String, Object> shared = getProperties().get(property);
+        return value != null || shared == null ? value : shared.get(key);
+    }
+
     public Map<String, String> getPrefixes() {
         return section(document, "prefixes");
     }

@@ -26,12 +26,7 @@ public class SomlSchemaValidator {
                 return;
             }
             props.forEach((property, own) -> {
-                Object range = own instanceof Map<?, ?> ownMap ? ownMap.get("range") : null;
-                Map<String, Object> shared = schema.getProperties().get(property);
-                if (range == null && shared != null) {
-                    range = shared.get("range");
-                }
-                String name = Objects.toString(range, "string");
+                String name = Objects.toString(schema.getPropertyAttribute(own, property.toString(), "range"), "string");
                 if (!SCALARS.contains(name) && !objects.containsKey(name)) {
                     report.addError("Object " + object + ", property " + property + ": unknown range " + name);
                 }

@@ -23,7 +23,6 @@ import org.eclipse.rdf4j.repository.RepositoryConnection;
 
 public class GraphQLServiceManager {
 
-    private final File baseDir;
     private final GraphQLSparqlConnectionFactory readOnlyConnections;
     private final GraphQLSparqlConnectionFactory writeableConnections;
     private final Map<String, Served> served = new ConcurrentHashMap<>();
@@ -35,7 +34,6 @@ public class GraphQLServiceManager {
 
     public GraphQLServiceManager(File baseDir, GraphQLSparqlConnectionFactory readOnlyConnections,
                                  GraphQLSparqlConnectionFactory writeableConnections) {
-        this.baseDir = baseDir;
         this.readOnlyConnections = readOnlyConnections;
         this.writeableConnections = writeableConnections;
     }

@@ -13,7 +13,6 @@ public class SchemaEntity {
 
     private String schemaId;
     private String originalDefinition;
-    private SomlSchema somlSchema;
     private Boolean active;
     private String label;
     private String description;
@@ -65,15 +64,10 @@ public class SchemaEntity {
         this.originalDefinition = originalDefinition;
     }
 
-    public SomlSchema getSomlSchema() {
-        return somlSchema;
-    }
-
     /**
-     * Also counts the schema's objects and its distinct properties.
+     * Counts the schema's objects and its distinct properties.
      */
     public void setSomlSchema(SomlSchema somlSchema) {
-        this.somlSchema = somlSchema;
         Set<String> properties = new HashSet<>(somlSchema.getProperties().keySet());
         for (Map<String, Object> object : somlSchema.getObjects().values()) {
             if (object != null && object.get("props") instanceof Map<?, ?> props) {

@@ -9,11 +9,11 @@ public class OperationResponse {
     private final List<OperationMessage> warnings = new ArrayList<>();
 
     public void addError(String message) {
-        errors.add(new OperationMessage(Severity.ERROR, message));
+        errors.add(new OperationMessage(message));
     }
 
     public void addWarning(String message) {
-        warnings.add(new OperationMessage(Severity.WARN, message));
+        warnings.add(new OperationMessage(message));
     }
 
     public boolean isValid() {
@@ -29,20 +29,14 @@ public class OperationResponse {
     }
 
     public static class OperationMessage {
-        private final Severity severity;
         private final String message;
 
-        public OperationMessage(Severity severity, String message) {
-            this.severity = severity;
+        public OperationMessage(String message) {
             this.message = message;
         }
 
         public String getMessage() {
             return message;
-        }
-
-        public Severity getSeverity() {
-            return severity;
         }
 
         @Override

@@ -51,10 +51,9 @@ public class ImmediateValidation {
                 List<Check> checks = new ArrayList<>();
                 props.forEach((key, own) -> {
                     String property = key.toString();
-                    Map<String, Object> shared = schema.getProperties().get(property);
                     if ((properties == null || properties.isEmpty() || properties.contains(property))
-                            && attr(own, shared, "min") instanceof Number min && min.intValue() >= 1) {
-                        String name = Objects.toString(attr(own, shared, "name"), property);
+                            && schema.getPropertyAttribute(own, property, "min") instanceof Number min && min.intValue() >= 1) {
+                        String name = Objects.toString(schema.getPropertyAttribute(own, property, "name"), property);
                         checks.add(new Check(property, iri(connection, name, prefixes), min.intValue()));
                     }
                 });
@@ -92,11 +91,6 @@ public class ImmediateValidation {
             }
         }
         return new ValidationJob(tasks.stream().skip(offset).limit(limit).toList());
-    }
-
-    private static Object attr(Object own, Map<String, Object> shared, String key) {
-        Object value = own instanceof Map<?, ?> map ? map.get(key) : null;
-        return value != null || shared == null ? value : shared.get(key);
     }
 
     /**

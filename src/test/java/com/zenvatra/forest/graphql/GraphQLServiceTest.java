@@ -85,6 +85,7 @@ class GraphQLServiceTest {
   void startImportsASchemaAndListsIt() throws Exception {
     ImportResponse response = service.importYamlSchema(REPO, "movies.yaml", MOVIES, null);
     assertEquals(ImportResponse.ImportStatus.SUCCESS, response.getStatus(), response.getStatusMessage());
+    assertEquals(List.of("/soml/movies", List.of()), List.of(response.getId(), response.getMessages().getErrors()));
     List<GraphQLEndpoint> endpoints = service.getAllEndpoints(REPO);
     assertEquals(1, endpoints.size());
     assertEquals("/soml/movies", endpoints.getFirst().getId());
@@ -95,9 +96,7 @@ class GraphQLServiceTest {
 
   @Test
   void importYamlSchemaReportsFailures() throws Exception {
-    ImportResponse r = imp(MOVIES);
-    assertEquals(List.of("/soml/movies", List.of()), List.of(r.getId(), r.getMessages().getErrors()));
-    r = imp("id: x\nobjects: [");
+    ImportResponse r = imp("id: x\nobjects: [");
     assertEquals(ImportResponse.ImportStatus.FAIL, r.getStatus());
     assertTrue(r.getMessages().getErrors().getFirst().contains("<stream end>"));
     assertEquals(HttpStatus.BAD_REQUEST, assertThrows(ResponseStatusException.class, () -> imp("id: my movies")).getStatusCode());
