@@ -29,7 +29,10 @@ public class ClosableClusterQueryIterator implements Iterator<Data>, AutoCloseab
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         closed = true;
+        if (delegate instanceof AutoCloseable closeable) {
+            closeable.close();
+        }
     }
 }

@@ -28,9 +28,12 @@ public class ClosableMonitoredClusterQueryIterator<T> implements Iterator<T>, Au
         return delegate.next();
     }
 
-    /** Closes the track record: the query no longer runs. */
+    /** Closes the track record and the delegate: the query no longer runs. */
     @Override
     public void close() throws Exception {
         helper.closeTrackRecord(record);
+        if (delegate instanceof AutoCloseable closeable) {
+            closeable.close();
+        }
     }
 }

@@ -8,6 +8,7 @@ import com.zenvatra.graphdb.raft.grpc.TrackRecordData;
 import com.google.common.collect.AbstractIterator;
 
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -52,7 +53,7 @@ public class RpcGraphQLQueryClient {
 	}
 
 	/**
-	 * The query counts as running until its results are used up or the call fails.
+	 * The query counts as running until its results are used up, the call fails or the results are closed.
 	 */
 	public Iterator<Data> evaluateGraphQL(GraphQLQuery query) {
 		queryCount.incrementAndGet();
@@ -64,19 +65,38 @@ public class RpcGraphQLQueryClient {
 			queryCount.decrementAndGet();
 			throw re;
 		}
-		return new AbstractIterator<>() {
-			@Override
-			protected Data computeNext() {
-				if (results.hasNext()) {
-					return results.next();
-				}
-				queryCount.decrementAndGet();
-				return endOfData();
-			}
-		};
+		return new QueryResults(results);
 	}
 
 	public boolean abortQuery(TrackRecordData trackRecordData) {
 		return nodeClient.abortGraphQLQuery(trackRecordData);
+	}
+
+	/**
+	 * Counts its query down once, when its results are used up or closed.
+	 */
+	private class QueryResults extends AbstractIterator<Data> implements AutoCloseable {
+		private final Iterator<Data> results;
+		private final AtomicBoolean running = new AtomicBoolean(true);
+
+		QueryResults(Iterator<Data> results) {
+			this.results = results;
+		}
+
+		@Override
+		protected Data computeNext() {
+			if (results.hasNext()) {
+				return results.next();
+			}
+			close();
+			return endOfData();
+		}
+
+		@Override
+		public void close() {
+			if (running.compareAndSet(true, false)) {
+				queryCount.decrementAndGet();
+			}
+		}
 	}
 }

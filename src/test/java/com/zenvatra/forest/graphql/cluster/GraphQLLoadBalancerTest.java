@@ -86,7 +86,7 @@ class GraphQLLoadBalancerTest {
 	}
 
 	@Test
-	void choosesByRunningThenTotalQueriesAndConsistency() {
+	void choosesByRunningThenTotalQueriesAndConsistency() throws Exception {
 		Iterator<Data> open = run(PLAIN, NONE);
 		assertEquals("a", open.next().node());
 		// a runs one, b and c none: a full tie keeps the earlier node
@@ -110,6 +110,14 @@ class GraphQLLoadBalancerTest {
 		assertEquals("b", drain(run(PLAIN, NONE)));
 		b.setLastLogIndex(5);
 		assertEquals("b", drain(run(PLAIN, LAST_COMMITTED)));
+
+		// b holds one unfinished query; a query on c that is closed after its first result frees c
+		assertEquals("b", run(PLAIN, NONE).next().node());
+		c.setStatus(IN_SYNC);
+		Iterator<Data> closed = run(PLAIN, NONE);
+		assertEquals("c", closed.next().node());
+		((AutoCloseable) closed).close();
+		assertEquals("c", drain(run(PLAIN, NONE)));
 	}
 
 	@Test
