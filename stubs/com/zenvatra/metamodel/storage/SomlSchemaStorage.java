@@ -131,7 +131,7 @@ public class SomlSchemaStorage {
         SchemaEntity entity = new SchemaEntity();
         entity.overrideSchemaId(literal(model, SCHEMA_ID));
         entity.setOriginalDefinition(literal(model, CONTENT));
-        entity.setActive(Boolean.valueOf(literal(model, ACTIVE)));
+        entity.setActive(Optional.ofNullable(literal(model, ACTIVE)).map(Boolean::valueOf).orElse(null));
         try {
             entity.setSomlSchema(parser.parse(entity.getOriginalDefinition()));
         } catch (ValidatingException e) {

@@ -355,7 +355,7 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
     SomlSchemaStorage storage = getServiceManager().getStorage(repository);
     return storage.getAll()
         .stream()
-        .filter(SchemaEntity::getActive)
+        .filter(entry -> Boolean.TRUE.equals(entry.getActive()))
         .filter(entry -> entry.getErrors() == 0)
         .map(entry -> createDetailedEndpoint(repository, entry, GraphQLEndpoint::new))
         .toList();

@@ -124,6 +124,10 @@ class GraphQLServiceTest {
     imp(MOVIES);
     imp(BAD);
     service.registerNewEndpoint(REPO, "off", null, null, UPLOAD);
+    try (var c = repo().getConnection()) {
+      // "off" loses its active flag
+      c.remove((Resource) null, ACTIVE, literal(false), GRAPH);
+    }
     assertEquals(List.of("/soml/movies"), ids(service.getActiveEndpoints(REPO)));
     for (List<? extends GraphQLEndpoint> l : List.of(service.getAllEndpoints(REPO), service.getAllEndpointsReport(REPO))) {
       assertEquals(Map.of("/soml/movies", true, "/soml/bad", false, "/soml/off", false),

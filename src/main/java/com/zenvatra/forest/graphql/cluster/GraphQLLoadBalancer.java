@@ -111,12 +111,20 @@ public class GraphQLLoadBalancer implements RaftObserver {
 		}
 		logEvaluatingQueryMessage("graphql", executableClient);
 		// The connection is needed only to detect monitoring. On the monitored path it stays open
-		// until the iterator closes or the query is aborted; otherwise it is closed at once.
+		// until the iterator closes, the query is aborted or the remote call fails; otherwise it is
+		// closed at once.
 		RepositoryConnection connection = repositoryManager.getRepository(query.getRepository()).getConnection();
 		if (connection instanceof MonitorRepositoryConnection) {
 			TrackRecord currentTrackRecord = registerTrackRecord(executableClient, connection, query);
-			return new GraphQLClosableMonitoredClusterQueryIterator<>(executableClient.evaluateGraphQL(buildTrackedQuery(query, currentTrackRecord)),
-					currentTrackRecord, connection);
+			Iterator<Data> results;
+			try {
+				results = executableClient.evaluateGraphQL(buildTrackedQuery(query, currentTrackRecord));
+			} catch (RuntimeException re) {
+				currentTrackRecord.recordHelper.closeTrackRecord(currentTrackRecord.currentRecord);
+				connection.close();
+				throw re;
+			}
+			return new GraphQLClosableMonitoredClusterQueryIterator<>(results, currentTrackRecord, connection);
 		} else {
 			connection.close();
 			try {

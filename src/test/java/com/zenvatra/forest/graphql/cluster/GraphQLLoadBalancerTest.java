@@ -140,6 +140,11 @@ class GraphQLLoadBalancerTest {
 		assertTrue(repository.abortQuery(alias));
 		assertFalse(b.isRunning(alias));
 		assertTrue(repository.getTrackRecords().isEmpty());
+
+		// a failed remote call leaves no record running
+		group.forEach(RpcNodeClient::closeGraphQLChannel);
+		assertThrows(StatusRuntimeException.class, () -> run(MONITORED, NONE));
+		assertTrue(repository.getTrackRecords().isEmpty());
 	}
 
 	@Test
