@@ -677,7 +677,7 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
             .getRepository(repositoryId);
 
         if (repository instanceof MonitorRepository monitorRepository) {
-          Plugin plugin = monitorRepository.getOwlimSail().getPlugin("GraphQL");
+          Plugin plugin = monitorRepository.getOwlimSail().getPlugin(GraphQLPlugin.PLUGIN_NAME);
           if (plugin instanceof GraphQLPlugin graphQLPlugin) {
             graphQLPlugin.registerForModelUpdates(notifiable);
           }
@@ -692,7 +692,7 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
             .getRepository(repositoryId);
 
         if (repository instanceof MonitorRepository monitorRepository) {
-          Plugin plugin = monitorRepository.getOwlimSail().getPlugin("GraphQL");
+          Plugin plugin = monitorRepository.getOwlimSail().getPlugin(GraphQLPlugin.PLUGIN_NAME);
           if (plugin instanceof GraphQLPlugin graphQLPlugin) {
             graphQLPlugin.unregisterForModelUpdates(notifiable);
           }
