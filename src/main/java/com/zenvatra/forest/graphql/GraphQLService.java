@@ -1009,14 +1009,14 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
     SomlSchema somlSchema;
     try {
       somlSchema = schemaParser.parse(schemaYAML);
-    } catch (ValidatingException ise) {
+    } catch (ValidatingException ve) {
       // Reader and YAML parser failures are rethrown so that callers can turn them into request
       // errors. All other parse failures return a null schema with a report.
-      if (hasReaderExceptionAsCause(ise) || hasParserExceptionAsCause(ise)) {
-        throw ise;
+      if (hasReaderExceptionAsCause(ve) || hasParserExceptionAsCause(ve)) {
+        throw ve;
       }
-      LOGGER.error("Schema parsing failed: {}", ise.getMessage());
-      return Pair.of(null, ise.getValidationReport());
+      LOGGER.error("Schema parsing failed: {}", ve.getMessage());
+      return Pair.of(null, ve.getValidationReport());
     } catch (RuntimeException re) {
       LOGGER.error("Schema parsing failed with unhandled exception", re);
       OperationResponse response = handleSchemaValidationErrors(re);
@@ -1039,14 +1039,14 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
         .stream()
         .map(entry -> {
           String key = entry.getKey();
-          ConfigOption value = new ConfigOption(entry.getValue());
+          ConfigOption option = new ConfigOption(entry.getValue());
 
           // When the schema has no lang section, lang.* keys fall to the generic branch below.
           // That branch looks up the dotted key, so the option keeps its default.
           if (key.startsWith("lang.") && schemaConfig.containsKey("lang")) {
             Object lang = schemaConfig.get("lang");
             if (lang instanceof SchemaLangConfig langConfig) {
-              value.setValue(getLangConfigValue(key, langConfig));
+              option.setValue(getLangConfigValue(key, langConfig));
             }
 
           } else if ("sparqlFederatedServices".equals(key)) {
@@ -1057,12 +1057,12 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
                 .or(() -> Optional.ofNullable(
                     serializeToJson(Map.of(), "Error while writing empty SPARQL Federated Service")
                 ))
-                .ifPresent(value::setValue);
+                .ifPresent(option::setValue);
 
           } else if ("sparqlFederatedServicesPriority".equals(key)) {
             schemaConfig.getSparqlFederatedServicesPriority()
                 .map(this::writeFederatedServicesPriority)
-                .ifPresent(value::setValue);
+                .ifPresent(option::setValue);
 
           } else if ("defaultRole".equals(key) && rbac != null && rbac.getRoles() != null) {
             // The choices are the tracked role names, with the effective default role put first
@@ -1074,19 +1074,19 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
                 .stream()
                 .filter(rbac.getRoles()::isTracked)
                 .collect(Collectors.toList());
-            String defaultRole = schemaConfig.getDefaultRole().orElse(Objects.toString(value.getValue(),
+            String defaultRole = schemaConfig.getDefaultRole().orElse(Objects.toString(option.getValue(),
                 "Default"));
             if (!list.contains(defaultRole)) {
               list.addFirst(defaultRole);
             }
-            value.setValues(list);
-            value.setValue(defaultRole);
+            option.setValues(list);
+            option.setValue(defaultRole);
 
           } else {
-            value.setValue(schemaConfig.getOrDefault(key, value.getValue()));
+            option.setValue(schemaConfig.getOrDefault(key, option.getValue()));
           }
 
-          return value;
+          return option;
         });
   }
 
@@ -1474,9 +1474,9 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
     return createDetailedEndpoint(null, schemaEntity, GraphQLEndpointReport::new);
   }
 
-  private SomlSchema getNonNullSchema(SomlSchema expected, String schemaYaml) {
-    if (expected != null) {
-      return expected;
+  private SomlSchema getNonNullSchema(SomlSchema parsedSchema, String schemaYaml) {
+    if (parsedSchema != null) {
+      return parsedSchema;
     }
 
     // The placeholder keeps the id found in the YAML when there is one. Otherwise it gets a random
@@ -1493,8 +1493,8 @@ public class GraphQLService implements ApplicationListener<PropertyChangedEvent>
                                       Set<String> types, Set<String> properties, Long limit, Long offset,
                                       Integer timeout) throws UnreachableStoreException {
     validateValidationSteps(validations);
-    String writtenSchemaId = SomlIdManager.INSTANCE.referenceToSomlId(schemaId);
-    String schema = getServiceManager().getStorage(repository).get(writtenSchemaId)
+    String somlId = SomlIdManager.INSTANCE.referenceToSomlId(schemaId);
+    String schema = getServiceManager().getStorage(repository).get(somlId)
         .orElseThrow(() -> ResourceNotFoundException.somlNotFound(schemaId));
 
     ImmediateValidation immediateValidation =
